@@ -16,10 +16,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -40,11 +38,7 @@ public class AppActivityTest {
 
     /** The native calls that reached the game's side. */
     private static List<String> game() {
-        List<String> calls = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(ShadowJniFunction.TAG)) {
-            calls.add(item.msg);
-        }
-        return calls;
+        return Plugin.logs(ShadowJniFunction.TAG);
     }
 
     @Test

@@ -24,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -57,11 +56,7 @@ public class IntegrateTest {
     }
 
     private static int logCount(String msg) {
-        int n = 0;
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(Integrate.TAG)) {
-            n += msg.equals(item.msg) ? 1 : 0;
-        }
-        return n;
+        return Collections.frequency(Plugin.logs(Integrate.TAG), msg);
     }
 
     @Test

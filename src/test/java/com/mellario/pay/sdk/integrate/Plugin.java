@@ -34,12 +34,17 @@ public final class Plugin {
         f.set(target, value);
     }
 
+    /** The messages logged under tag during this test. */
+    public static List<String> logs(String tag) {
+        List<String> logs = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+            logs.add(item.msg);
+        }
+        return logs;
+    }
+
     /** The calls that reached the plugin stand-in, as it logged them. */
     public static List<String> calls() {
-        List<String> calls = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(IntegrateImpl.TAG)) {
-            calls.add(item.msg);
-        }
-        return calls;
+        return logs(IntegrateImpl.TAG);
     }
 }
