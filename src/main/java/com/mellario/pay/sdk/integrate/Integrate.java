@@ -75,7 +75,7 @@ public final class Integrate {
         PUtil.getInstance().init(app);
         try {
             loadCmgameSo();
-        } catch (Exception e) {
+        } catch (Throwable e) {
             LogUtil.debug("load so fail");
         }
         // Queued rather than called directly, so the handler can retry while the plugin is still

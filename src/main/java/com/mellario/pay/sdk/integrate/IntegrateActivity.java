@@ -120,8 +120,11 @@ public class IntegrateActivity extends Activity {
                     new Handler().postDelayed(new NextActivityLauncher(this), 500);
                 }
             } else {
-                // May receive null when the g_class_name resource is absent or empty.
-                startNextActivity(getGameClassName(this));
+                // Nothing is opened when the g_class_name resource is absent or empty.
+                String gameClassName = getGameClassName(this);
+                if (gameClassName != null) {
+                    startNextActivity(gameClassName);
+                }
             }
         }
         LogUtil.debug("finish");

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 
@@ -24,10 +25,28 @@ public class IntegrateActivityTest {
     private static final String BILLING = "cn.cmgame.billing.api.GameOpenActivity";
     private static final String GAME = "org.cocos2dx.cpp.AppActivity";
 
+    /** Resources that hold no g_class_name. */
+    public static class NoGameClassNameActivity extends IntegrateActivity {
+        @Override
+        public Resources getResources() {
+            Resources res = super.getResources();
+            return new Resources(res.getAssets(), res.getDisplayMetrics(), res.getConfiguration()) {
+                @Override
+                public int getIdentifier(String name, String defType, String defPackage) {
+                    return 0;
+                }
+            };
+        }
+    }
+
     private static Activity launch(String imsi, String action) {
+        return launch(IntegrateActivity.class, imsi, action);
+    }
+
+    private static Activity launch(Class<? extends IntegrateActivity> c, String imsi, String action) {
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class))
                 .setSubscriberId(imsi);
-        return Robolectric.buildActivity(IntegrateActivity.class, new Intent(action)).setup().get();
+        return Robolectric.buildActivity(c, new Intent(action)).setup().get();
     }
 
     private static String nextStarted() {
@@ -49,9 +68,12 @@ public class IntegrateActivityTest {
     }
 
     @Test
-    public void otherImsiOpensGameDirectly() {
+    public void otherImsiOpensGameDirectlyOrNothingWithoutGameClassName() {
         launch("460011234567890", Intent.ACTION_MAIN);
         assertEquals(GAME, nextStarted());
+
+        launch(NoGameClassNameActivity.class, "460011234567890", Intent.ACTION_MAIN);
+        assertNull(nextStarted());
     }
 
     @Test

@@ -24,6 +24,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -64,6 +67,23 @@ public class IntegrateTest {
         idle(1000);
         assertEquals(Collections.singletonList(APP_START), Plugin.calls());
         assertTrue(Integrate.soLoaded);
+    }
+
+    /** A device where the billing library megjb is missing. */
+    @Implements(Integrate.class)
+    public static class ShadowMissingSo {
+        @Implementation
+        public static void loadCmgameSo() {
+            throw new UnsatisfiedLinkError("megjb");
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowMissingSo.class)
+    public void initAppWithoutNativeLibraryStillReachesPlugin() {
+        idle(1000);
+        assertTrue(Plugin.logs("IntegrateSDK").contains("load so fail"));
+        assertEquals(Collections.singletonList(APP_START), Plugin.calls());
     }
 
     @Test
