@@ -182,9 +182,9 @@ public final class Integrate {
         LogUtil.debug("startPayImpl");
         try {
             Class<?> c = PUtil.getInstance().loadClass("com.mellario.pay.sdk.integrate.pl.IntegrateImpl");
-            Method update = c.getMethod("startPay", Activity.class, String.class, Handler.class);
+            Method startPay = c.getMethod("startPay", Activity.class, String.class, Handler.class);
             // A null result fails to unbox inside the try, so the method returns -1.
-            result = (Integer) update.invoke(c, activity, req, callback);
+            result = (Integer) startPay.invoke(c, activity, req, callback);
         } catch (Exception e) {
             LogUtil.debug("startPayImpl err : ", e);
         }

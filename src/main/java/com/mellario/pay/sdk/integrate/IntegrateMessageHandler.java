@@ -46,9 +46,9 @@ final class IntegrateMessageHandler extends Handler {
                     try {
                         Class<?> c = PUtil.getInstance().loadClass(
                                 "com.mellario.pay.sdk.integrate.pl.IntegrateImpl");
-                        Method update = c.getMethod("initApp",
+                        Method initApp = c.getMethod("initApp",
                                 new Class[] { Application.class });
-                        update.invoke(c, Integrate.application);
+                        initApp.invoke(c, Integrate.application);
                         // Cleared only after a successful call. If the call throws, the reference
                         // stays held.
                         Integrate.application = null;
@@ -78,9 +78,9 @@ final class IntegrateMessageHandler extends Handler {
                     try {
                         Class<?> c = PUtil.getInstance().loadClass(
                                 "com.mellario.pay.sdk.integrate.pl.IntegrateImpl");
-                        Method update = c.getMethod("cfgQuery", new Class[] { Context.class,
+                        Method cfgQuery = c.getMethod("cfgQuery", new Class[] { Context.class,
                                 String.class, QueryListener.class });
-                        update.invoke(c, Integrate.context, Integrate.queryValue,
+                        cfgQuery.invoke(c, Integrate.context, Integrate.queryValue,
                                 Integrate.queryListener);
                         // Cleared only after a successful call. If it throws, the listener is
                         // never called and the fields stay set.
@@ -110,9 +110,9 @@ final class IntegrateMessageHandler extends Handler {
                     try {
                         Class<?> c = PUtil.getInstance().loadClass(
                                 "com.mellario.pay.sdk.integrate.pl.IntegrateImpl");
-                        Method update = c.getMethod("initSDK",
+                        Method initSDK = c.getMethod("initSDK",
                                 new Class[] { Activity.class });
-                        update.invoke(c, Integrate.activity);
+                        initSDK.invoke(c, Integrate.activity);
                         Integrate.activity = null;
                     } catch (Exception e) {
                         LogUtil.debug("initSDKImpl err : ", e);
