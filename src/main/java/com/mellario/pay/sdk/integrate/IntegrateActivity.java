@@ -245,15 +245,13 @@ public class IntegrateActivity extends Activity {
     private int getMtkSimIndex() {
         int simIndex = -1;
         try {
-            TelephonyManager manomh = telephonyManager;
-
             Class forname = Class.forName("android.telephony.TelephonyManager");
 
             Method method = forname.getDeclaredMethod("getSmsDefaultSim",
                     new Class[0]);
 
             method.setAccessible(true);
-            simIndex = (Integer) method.invoke(manomh, new Object[0]);
+            simIndex = (Integer) method.invoke(telephonyManager, new Object[0]);
         } catch (Exception e) {
             LogUtil.error("getMTK Exception = " + e);
         }
@@ -263,15 +261,13 @@ public class IntegrateActivity extends Activity {
     private int getDefaultDataPhoneIndex() {
         int index = -1;
         try {
-            TelephonyManager manomh = telephonyManager;
-
             Class forname = Class.forName("android.telephony.TelephonyManager");
 
             Method method = forname.getDeclaredMethod("getDefaultDataPhoneId",
                     new Class[0]);
 
             method.setAccessible(true);
-            index = (Integer) method.invoke(manomh, new Object[0]);
+            index = (Integer) method.invoke(telephonyManager, new Object[0]);
         } catch (Exception e) {
             LogUtil.error("getSPR Exception = " + e);
         }
@@ -287,15 +283,13 @@ public class IntegrateActivity extends Activity {
 
             method.setAccessible(true);
 
-            Object manomh = method.invoke(null, new Object[0]);
+            Object smsManager = method.invoke(null, new Object[0]);
 
-            Class forname1 = Class.forName("android.telephony.SmsManager");
-
-            method = forname1.getDeclaredMethod("getPreferredSmsSubscription", (Class[]) null);
+            method = forname.getDeclaredMethod("getPreferredSmsSubscription", (Class[]) null);
 
             method.setAccessible(true);
 
-            index = (Integer) method.invoke(manomh, (Object[]) null);
+            index = (Integer) method.invoke(smsManager, (Object[]) null);
         } catch (Exception e) {
             LogUtil.error("getGaotong Exception = " + e);
         }
