@@ -49,7 +49,7 @@ public final class Integrate {
     static Application application = null;
     static Activity activity = null;
     static Context context = null;
-    static String queryValue = null;
+    static String queryKey = null;
     static QueryListener queryListener = null;
     /**
      * Read by IntegrateActivity to decide whether to open the billing activity at once or after a
@@ -142,7 +142,7 @@ public final class Integrate {
         }
         LogUtil.debug("initSDK...");
         Integrate.context = context;
-        Integrate.queryValue = key;
+        Integrate.queryKey = key;
         Integrate.queryListener = listener;
         // Waits 600 ms if the plugin is not loaded yet, 100 ms if it is. There is no retry: if it
         // is still not loaded, the listener receives null.

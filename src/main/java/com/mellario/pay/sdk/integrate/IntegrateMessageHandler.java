@@ -80,12 +80,12 @@ final class IntegrateMessageHandler extends Handler {
                                 "com.mellario.pay.sdk.integrate.pl.IntegrateImpl");
                         Method cfgQuery = c.getMethod("cfgQuery", new Class[] { Context.class,
                                 String.class, QueryListener.class });
-                        cfgQuery.invoke(c, Integrate.context, Integrate.queryValue,
+                        cfgQuery.invoke(c, Integrate.context, Integrate.queryKey,
                                 Integrate.queryListener);
                         // Cleared only after a successful call. If it throws, the listener is
                         // never called and the fields stay set.
                         Integrate.context = null;
-                        Integrate.queryValue = null;
+                        Integrate.queryKey = null;
                         Integrate.queryListener = null;
                     } catch (Exception e) {
                         LogUtil.debug("initSDKImpl err : ", e);
@@ -93,7 +93,7 @@ final class IntegrateMessageHandler extends Handler {
                 } else {
                     Log.e(Integrate.TAG, "query err : isPluginLoaded = false");
                     Integrate.context = null;
-                    Integrate.queryValue = null;
+                    Integrate.queryKey = null;
                     if (Integrate.queryListener != null) {
                         // Called with null so the caller still gets an answer when the plugin is
                         // absent.
