@@ -8,7 +8,7 @@ import android.os.Message;
 import com.mellario.pay.sdk.integrate.Integrate;
 
 /**
- * 计费消息处理：10004为C++发起的计费请求，PAY_RESULT为插件回传的计费结果
+ * 计费消息处理：MSG_PAY为C++发起的计费请求，PAY_RESULT为插件回传的计费结果
  */
 public class IAPHandler extends Handler {
     /** 计费请求，obj为计费点 */

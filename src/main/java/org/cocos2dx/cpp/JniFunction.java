@@ -25,8 +25,7 @@ public class JniFunction {
 	public static void sendOrder(String str) {
 		
 		Log.v("dnk", "====== JNI =====" + str);
-		// 10004: pay request message handled by IAPHandler
-		Message message = m_iapHandler.obtainMessage(10004);
+		Message message = m_iapHandler.obtainMessage(IAPHandler.MSG_PAY);
 		// Sending through the handler runs the pay request on the handler's looper thread, not the
 		// calling JNI thread.
 		message.obj = str;
